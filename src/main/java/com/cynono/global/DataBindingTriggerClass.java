@@ -1,0 +1,4 @@
+package com.cynono.global;
+
+/** Trigger Data Binding generation. */
+public class DataBindingTriggerClass {}
