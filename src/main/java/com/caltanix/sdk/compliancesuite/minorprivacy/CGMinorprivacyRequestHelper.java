@@ -2,10 +2,11 @@ package com.caltanix.sdk.compliancesuite.minorprivacy;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.utils.ThreadPool.ThreadPoolUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,8 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -31,7 +30,6 @@ public class CGMinorprivacyRequestHelper {
     /** Normal key-value (ContextConstantUtils.getNormalKV) holding the privacy server's base URL. */
     public static final String KEY_SERVER_URL = "minorprivacy_server_url";
     private static final int TIMEOUT_MS = 15000;
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     public interface OnRequestListener {
         void onSuccess(JSONObject json);
@@ -42,7 +40,7 @@ public class CGMinorprivacyRequestHelper {
     public static void request(final Map<String, String> params, final OnRequestListener listener) {
         final Object server = ContextConstantUtils.getNormalKV(KEY_SERVER_URL);
         final Handler main = new Handler(Looper.getMainLooper());
-        EXECUTOR.execute(new Runnable() {
+        ThreadPoolUtils.getPoolProxy(ThreadPoolUtils.PoolType.Cpu).submit(new Runnable() {
             @Override
             public void run() {
                 JSONObject data = null;
@@ -56,7 +54,7 @@ public class CGMinorprivacyRequestHelper {
                         error = new CGError(code, answer.optString("msg"));
                     }
                 } catch (Exception e) {
-                    Log.w(TAG, "request " + params.get("method") + " failed", e);
+                    LogUtil.terminal(LogUtil.LogType.e, e, TAG, "request " + params.get("method") + " failed");
                     error = new CGError(0, String.valueOf(e));
                 }
                 final JSONObject result = data;
