@@ -1,11 +1,14 @@
 package com.caltanix.sdk.advertising;
 
+import android.util.Log;
+
 import com.caltanix.sdk.advertising.admob.CGAdmobHelper;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -77,6 +80,7 @@ public class CGAdvertising {
                               String networkName, double revenue, String currency, String adSdkVersion) {
         try {
             JSONObject event = new JSONObject()
+                    .put("event", "ad_revenue")
                     .put("ad_platform", adPlatform)
                     .put("ad_unit_id", adUnitId)
                     .put("bid_id", bidId)
@@ -85,9 +89,9 @@ public class CGAdvertising {
                     .put("revenue", revenue)
                     .put("currency", currency)
                     .put("ad_sdk_version", adSdkVersion);
-            android.util.Log.i(TAG, "tga ad_revenue " + event);
-        } catch (Exception e) {
-            e.printStackTrace();
+            Log.i(TAG, event.toString());
+        } catch (JSONException e) {
+            // put only throws for non-finite numbers; revenue comes from whole micros.
         }
     }
 
