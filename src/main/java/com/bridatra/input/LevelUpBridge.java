@@ -576,6 +576,7 @@ public final class LevelUpBridge implements Choreographer.FrameCallback, InputMa
         MAIN.post(() -> {
             try {
                 if (instance != null) instance.dispose();
+                ControllerInputMonitor.start(activity);
                 boolean installAcceleration = reconnectAcceleration == null
                         ? accelerationEnabled : reconnectAcceleration;
                 instance = new LevelUpBridge(activity, speed, deadZone, radiusDp, idleSeconds, zoomEnabled, pinchSpeed,
