@@ -2,12 +2,10 @@ package com.bridatra.input;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -86,13 +84,16 @@ public class LevelUpBridgeTest {
     }
 
     private void key(int code, int action, int repeat) {
-        key(code, action, repeat, 3);
+        key(code, action, repeat, null);
     }
 
-    private void key(int code, int action, int repeat, int device) {
+    /** A key from the given device, or with none found (device 3). */
+    private void key(int code, int action, int repeat, InputDevice device) {
         long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchKeyEvent(
-                new KeyEvent(now, now, action, code, repeat, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD));
+        KeyEvent event = new KeyEvent(now, now, action, code, repeat, 0, device == null ? 3 : device.getId(),
+                0, 0, InputDevice.SOURCE_GAMEPAD);
+        shadowOf(event).setDevice(device);
+        activity.getWindow().getDecorView().dispatchKeyEvent(event);
     }
 
     private void press(int code) {
@@ -208,15 +209,22 @@ public class LevelUpBridgeTest {
         key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN, 0);
         touch(MotionEvent.ACTION_DOWN, 30, 90);
         touch(MotionEvent.ACTION_MOVE, 40, 95);
+        key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP, 0);
+        key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN, 0);
         touch(MotionEvent.ACTION_UP, 40, 95);
         key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP, 0);
-        // Virtual finger id 0 at index 0, physical finger id 1 at index 1: 261 and 262.
-        assertEquals(List.of(0, 261, 2, 262, 1), actions());
+        // Virtual finger id 0 at index 0, physical finger id 1 at index 1: DOWN, POINTER_DOWN 1,
+        // MOVE, POINTER_UP 0, the virtual finger back on id 0 at index 0, POINTER_UP 1, UP.
+        assertEquals(List.of(0, 261, 2, 6, 5, 262, 1), actions());
         MotionEvent move = activity.touches.get(2);
         assertEquals(2, move.getPointerCount());
         assertEquals(CENTRE_X, move.getX(0), 0);
         assertEquals(40, move.getX(1), 0);
         assertEquals(95, move.getY(1), 0);
+        MotionEvent again = activity.touches.get(4);
+        assertEquals(0, again.getPointerId(0));
+        assertEquals(1, again.getPointerId(1));
+        assertEquals(1, activity.touches.get(5).getPointerCount() - 1);
     }
 
     @Test public void rightStickPinchesWithTwoFingersAroundCursor() {
@@ -287,5 +295,48 @@ public class LevelUpBridgeTest {
         frames(30);
         stick(0, 0, 0);
         return last().getX() - start;
+    }
+
+    @Test public void l3TogglesAccelerationAndUninstallWhenIdleKeepsItForTheNextInstall() {
+        install(true, 0x1F, 0);
+        key(KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.ACTION_DOWN, 0);
+        key(KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.ACTION_DOWN, 1);
+        key(KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.ACTION_UP, 0);
+        assertEquals("Android bridge active | controller=3 | LINEAR", LevelUpBridge.getStatus());
+        assertEquals("\u5149\u6807\uff1a\u7ebf\u6027\u6a21\u5f0f", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.keys.size());
+        // Retiring waits for the merged physical finger to lift.
+        key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_DOWN, 30, 90);
+        LevelUpBridge.uninstallWhenIdle();
+        frames(1);
+        assertTrue(LevelUpBridge.getStatus().endsWith("LINEAR"));
+        touch(MotionEvent.ACTION_UP, 30, 90);
+        assertEquals("Waiting for controller", LevelUpBridge.getStatus());
+        assertEquals(List.of(0, 261, 6, 1), actions());
+        install(true, 0x1F, 0);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("Android bridge active | controller=3 | LINEAR", LevelUpBridge.getStatus());
+        press(KeyEvent.KEYCODE_BUTTON_THUMBL);
+        assertEquals("Android bridge active | controller=3 | ACCEL", LevelUpBridge.getStatus());
+    }
+
+    @Test public void ps5PadLayoutIsSelectedByModeVendorProductAndAndroidVersion() {
+        InputDevice pad = InputDeviceBuilder.newBuilder().setId(5).setVendorId(0x054C).setProductId(0x0CE6)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
+        // Only A presses the finger. Forced, the PS5 cross (raw B) is A.
+        install(true, 0x01, 1);
+        key(KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_DOWN, 0, pad);
+        key(KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_UP, 0, pad);
+        assertEquals(List.of(0, 1), actions());
+        // Automatic on Android 15: the standard layout, so raw B is B and goes to the game.
+        install(true, 0x01, 0);
+        key(KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_DOWN, 0, pad);
+        assertEquals(1, activity.keys.size());
+        assertEquals(GamepadMapping.PS5_GENERIC, GamepadMapping.select(0x054C, 0x0CE6, 30, 0));
+        assertEquals(GamepadMapping.STANDARD, GamepadMapping.select(0x054C, 0x0CE6, 30, 2));
+        assertEquals(GamepadMapping.STANDARD, GamepadMapping.select(0x045E, 0x0B13, 30, 1));
+        assertEquals(MotionEvent.AXIS_RY, GamepadMapping.STANDARD.rightStickYAxis(false, true));
+        assertEquals(-1, GamepadMapping.PS5_GENERIC.rightStickYAxis(false, true));
     }
 }
