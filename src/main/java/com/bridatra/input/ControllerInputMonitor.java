@@ -20,7 +20,10 @@ final class ControllerInputMonitor {
     private static Window watched;
     private static boolean ready;
     private static boolean touching;
-    /** Set while an event is handed on, so events the bridge sends from it are not handed back. */
+    /**
+     * Set while an event is handed on, so events the bridge sends from it (a joystick's zero move,
+     * the virtual finger) are neither handed back nor taken for a native gesture.
+     */
     private static boolean handing;
 
     private ControllerInputMonitor() {}
@@ -36,7 +39,7 @@ final class ControllerInputMonitor {
                 new Class<?>[] { Window.Callback.class }, (value, method, args) -> {
                     String name = method.getName();
                     boolean watching = watched == window;
-                    if (watching && name.equals("dispatchTouchEvent")) track((MotionEvent) args[0]);
+                    if (watching && !handing && name.equals("dispatchTouchEvent")) track((MotionEvent) args[0]);
                     if (watching && !ready && !handing && (name.equals("dispatchKeyEvent")
                             || name.equals("dispatchGenericMotionEvent"))) {
                         handing = true;

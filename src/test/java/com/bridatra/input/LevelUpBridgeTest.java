@@ -166,6 +166,16 @@ public class LevelUpBridgeTest {
         assertEquals(List.of(0, 1, 0, 1), actions());
     }
 
+    @Test public void nativeGestureSpanningReinstallKeepsPassingThrough() {
+        install(true, 0x1F, 0);
+        touch(MotionEvent.ACTION_DOWN, 30, 90);
+        install(true, 0x1F, 0);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        touch(MotionEvent.ACTION_UP, 30, 90);
+        assertEquals(List.of(0, 1), actions());
+        assertEquals(30, last().getX(), 0);
+    }
+
     @Test public void stickPushMovesCursor() {
         install(true, 0x1F, 0);
         stick(1, 0, 0);
