@@ -37,7 +37,7 @@ final class CursorSnapFeedback {
 
     /** Returns true when a wiggle was stopped, so the cursor is redrawn upright. */
     boolean cancel() {
-        boolean was = active || angle != 0;
+        boolean was = active;
         active = false;
         angle = 0;
         return was;

@@ -39,7 +39,7 @@ final class PinchGesture {
         if (active) spread = Math.max(.05f, Math.min(1f, spread + delta * pinchSpeed * frameSeconds));
         else spread = .2f;
         float half = spread * Math.min(width, height) * .5f;
-        float y = offsetY + Math.max(0, Math.min(height - 1, cursorY));
+        float y = offsetY + cursorY;
         float left = offsetX + Math.max(0, Math.min(width - 1, cursorX - half));
         float right = offsetX + Math.max(0, Math.min(width - 1, cursorX + half));
         if (!active) {

@@ -122,15 +122,10 @@ final class PointerStream {
      */
     private void emit(int action, Point changed, long time) {
         List<Point> points = new ArrayList<>();
+        for (Point point : pointers.values()) points.add(new Point(point.id, point.x, point.y, point.pressure));
+        points.sort((first, second) -> first.id - second.id);
         int actionIndex = 0;
-        for (Point point : pointers.values()) {
-            int index = 0;
-            while (index < points.size() && points.get(index).id < point.id) index++;
-            points.add(index, new Point(point.id, point.x, point.y, point.pressure));
-        }
-        for (int index = 0; index < points.size(); index++) {
-            if (changed != null && points.get(index).id == changed.id) actionIndex = index;
-        }
+        while (changed != null && points.get(actionIndex).id != changed.id) actionIndex++;
         sink.accept(new Frame(points, action, actionIndex, downTime, time));
     }
 }

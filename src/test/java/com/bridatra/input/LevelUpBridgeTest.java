@@ -234,7 +234,7 @@ public class LevelUpBridgeTest {
         MotionEvent again = activity.touches.get(4);
         assertEquals(0, again.getPointerId(0));
         assertEquals(1, again.getPointerId(1));
-        assertEquals(1, activity.touches.get(5).getPointerCount() - 1);
+        assertEquals(2, activity.touches.get(5).getPointerCount());
     }
 
     @Test public void rightStickPinchesWithTwoFingersAroundCursor() {
