@@ -21,8 +21,9 @@ final class ControllerInputMonitor {
     private static boolean ready;
     private static boolean touching;
     /**
-     * Set while an event is handed on, so events the bridge sends from it (a joystick's zero move,
-     * the virtual finger) are neither handed back nor taken for a native gesture.
+     * Set while an event is handed on or the bridge dispatches its own touch, so events the bridge
+     * sends (a joystick's zero move, the virtual finger) are neither handed back nor taken for a
+     * native gesture.
      */
     private static boolean handing;
 
@@ -62,6 +63,19 @@ final class ControllerInputMonitor {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) touching = true;
         else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) touching = false;
+    }
+
+    /**
+     * Dispatches one of the bridge's synthetic touches, so only physical touches are tracked.
+     */
+    static void dispatchOwnTouch(Window.Callback target, MotionEvent event) {
+        boolean wasHanding = handing;
+        handing = true;
+        try {
+            target.dispatchTouchEvent(event);
+        } finally {
+            handing = wasHanding;
+        }
     }
 
     static boolean waitingForBridge() {

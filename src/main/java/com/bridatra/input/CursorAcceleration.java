@@ -52,7 +52,9 @@ final class CursorAcceleration {
         held = 0;
     }
 
-    /** Forgets a held toggle key as well as the ramp. */
+    /**
+     * Forgets a held toggle key as well as the ramp.
+     */
     void resetControls() {
         toggleHeld = false;
         reset();

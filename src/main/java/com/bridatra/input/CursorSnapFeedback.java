@@ -17,7 +17,9 @@ final class CursorSnapFeedback {
         active = true;
     }
 
-    /** Updates the angle and returns true when the drawing must be refreshed. */
+    /**
+     * Updates the angle and returns true when the drawing must be refreshed.
+     */
     boolean sample(long now) {
         if (!active) return false;
         float t = Math.min(1f, Math.max(0, (now - startTime) / (float) MILLIS));
@@ -26,7 +28,9 @@ final class CursorSnapFeedback {
         return true;
     }
 
-    /** Degrees to turn the cursor drawing. */
+    /**
+     * Degrees to turn the cursor drawing.
+     */
     float angle() {
         return angle;
     }
@@ -35,7 +39,9 @@ final class CursorSnapFeedback {
         return active;
     }
 
-    /** Returns true when a wiggle was stopped, so the cursor is redrawn upright. */
+    /**
+     * Returns true when a wiggle was stopped, so the cursor is redrawn upright.
+     */
     boolean cancel() {
         boolean was = active;
         active = false;

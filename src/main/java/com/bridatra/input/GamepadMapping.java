@@ -16,7 +16,9 @@ enum GamepadMapping {
     STANDARD,
     PS5_GENERIC;
 
-    /** Raw and Android key code pairs of the PS5 generic layout. */
+    /**
+     * Raw and Android key code pairs of the PS5 generic layout.
+     */
     private static final int[] PS5_KEYS = {
             KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_X,
             KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_A,
@@ -34,7 +36,9 @@ enum GamepadMapping {
             KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_UNKNOWN,
     };
 
-    /** Touch binding bits, by Android key code: A 0, B 1, X 2, Y 3, R1 4. */
+    /**
+     * Touch binding bits, by Android key code: A 0, B 1, X 2, Y 3, R1 4.
+     */
     private static final int[] TOUCH_KEYS = {
             KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X,
             KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_R1,
@@ -58,7 +62,9 @@ enum GamepadMapping {
         return raw;
     }
 
-    /** The touch binding bit of a raw key, or -1. */
+    /**
+     * The touch binding bit of a raw key, or -1.
+     */
     int touchButton(int raw) {
         int key = keyCode(raw);
         for (int bit = 0; bit < TOUCH_KEYS.length; bit++) if (TOUCH_KEYS[bit] == key) return bit;

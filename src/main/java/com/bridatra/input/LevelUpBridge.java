@@ -1085,7 +1085,7 @@ public final class LevelUpBridge implements Choreographer.FrameCallback, InputMa
         try {
             // Sent to the original callback, not the proxy, so the synthetic touch is not fed back
             // into physical() and merged again.
-            original.dispatchTouchEvent(event);
+            ControllerInputMonitor.dispatchOwnTouch(original, event);
         } finally {
             event.recycle();
         }

@@ -16,7 +16,9 @@ final class PinchGesture {
     private boolean active;
     private boolean ending;
     private long endedAt;
-    /** Distance between the fingers as a fraction of the view's shorter side. */
+    /**
+     * Distance between the fingers as a fraction of the view's shorter side.
+     */
     private float spread;
 
     PinchGesture(PointerStream stream, float pinchSpeed) {
@@ -64,12 +66,16 @@ final class PinchGesture {
         if (active) lift(now);
     }
 
-    /** True while the fingers are in the stream, including the rest after end. */
+    /**
+     * True while the fingers are in the stream, including the rest after end.
+     */
     boolean isActive() {
         return active;
     }
 
-    /** True while the stick drives the pinch. */
+    /**
+     * True while the stick drives the pinch.
+     */
     boolean isEngaged() {
         return active && !ending;
     }

@@ -25,7 +25,9 @@ final class SnapAnimation {
         active = true;
     }
 
-    /** Updates the position and returns true while active; the final sample ends the animation. */
+    /**
+     * Updates the position and returns true while active; the final sample ends the animation.
+     */
     boolean sample(long now) {
         if (!active) return false;
         float t = millis <= 0 ? 1 : Math.max(0, Math.min(1f, (now - startTime) / (float) millis));

@@ -23,7 +23,9 @@ final class SnapStopGate {
         }
     }
 
-    /** True once, when a stop has lasted delay milliseconds. */
+    /**
+     * True once, when a stop has lasted delay milliseconds.
+     */
     boolean poll(long now, long delay) {
         if (!pending || now - stoppedAt < delay) return false;
         pending = false;

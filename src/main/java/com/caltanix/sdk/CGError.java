@@ -61,7 +61,9 @@ public class CGError {
         this.extra = extra;
     }
 
-    /** The code, message and extra as one JSON object, e.g. {"code":3004,"message":"...","extra":""}. */
+    /**
+     * The code, message and extra as one JSON object, e.g. {"code":3004,"message":"...","extra":""}.
+     */
     public String toJsonString() {
         JSONObject json = new JSONObject();
         try {

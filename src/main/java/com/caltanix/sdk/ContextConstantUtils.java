@@ -6,7 +6,9 @@ import android.content.Context;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The SDK's runtime values: the current activity and app context, the player, key-values. */
+/**
+ * The SDK's runtime values: the current activity and app context, the player, key-values.
+ */
 public class ContextConstantUtils {
     private static volatile Activity currentActivity;
     private static volatile Context applicationContext;
@@ -28,13 +30,17 @@ public class ContextConstantUtils {
         applicationContext = context == null ? null : context.getApplicationContext();
     }
 
-    /** The current activity, else the application context. */
+    /**
+     * The current activity, else the application context.
+     */
     public static Context getActiveContext() {
         Activity activity = currentActivity;
         return activity != null ? activity : applicationContext;
     }
 
-    /** Set when the player logs in; null (log out) makes it empty again. */
+    /**
+     * Set when the player logs in; null (log out) makes it empty again.
+     */
     public static void setUserId(String id) {
         userId = id == null ? "" : id;
     }
@@ -43,7 +49,9 @@ public class ContextConstantUtils {
         return userId;
     }
 
-    /** The app's game_id string resource, or "" when there is no context or no such string. */
+    /**
+     * The app's game_id string resource, or "" when there is no context or no such string.
+     */
     public static String getGameId() {
         Context context = getActiveContext();
         if (context == null) {
@@ -53,7 +61,9 @@ public class ContextConstantUtils {
         return id == 0 ? "" : context.getString(id);
     }
 
-    /** Stores a runtime key-value (e.g. core_fpcs_cdn_config as a JSONObject); null removes it. */
+    /**
+     * Stores a runtime key-value (e.g. core_fpcs_cdn_config as a JSONObject); null removes it.
+     */
     public static void setNormalKV(String key, Object value) {
         if (value == null) {
             normalKV.remove(key);

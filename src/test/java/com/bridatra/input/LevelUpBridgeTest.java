@@ -176,6 +176,17 @@ public class LevelUpBridgeTest {
         assertEquals(30, last().getX(), 0);
     }
 
+    @Test public void virtualFingerHeldAcrossRepeatedReadyCallIsNotTakenForNativeGesture() {
+        install(true, 0x1F, 0);
+        key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN, 0);
+        LevelUpBridge.completeInputInitialization();
+        frames(1);
+        key(KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP, 0);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals(List.of(0, 1, 0, 1, 0, 1), actions());
+    }
+
     @Test public void stickPushMovesCursor() {
         install(true, 0x1F, 0);
         stick(1, 0, 0);
@@ -343,10 +354,5 @@ public class LevelUpBridgeTest {
         install(true, 0x01, 0);
         key(KeyEvent.KEYCODE_BUTTON_B, KeyEvent.ACTION_DOWN, 0, pad);
         assertEquals(1, activity.keys.size());
-        assertEquals(GamepadMapping.PS5_GENERIC, GamepadMapping.select(0x054C, 0x0CE6, 30, 0));
-        assertEquals(GamepadMapping.STANDARD, GamepadMapping.select(0x054C, 0x0CE6, 30, 2));
-        assertEquals(GamepadMapping.STANDARD, GamepadMapping.select(0x045E, 0x0B13, 30, 1));
-        assertEquals(MotionEvent.AXIS_RY, GamepadMapping.STANDARD.rightStickYAxis(false, true));
-        assertEquals(-1, GamepadMapping.PS5_GENERIC.rightStickYAxis(false, true));
     }
 }

@@ -75,6 +75,7 @@ public class EngineExample {
         System.out.println("NativeVibrate: vibrating " + shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
 
         LevelUpBridge.install(activity, 900f, .2f, 24f, 3f, true, 1.5f);
+        LevelUpBridge.completeInputInitialization();
         runLooper();
         System.out.println("LevelUpBridge: " + LevelUpBridge.getStatus());
 

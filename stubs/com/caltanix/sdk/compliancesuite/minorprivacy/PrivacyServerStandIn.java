@@ -33,7 +33,9 @@ public class PrivacyServerStandIn {
     private final Map<String, Integer> ageTags = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** Starts on a free loopback port and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    /**
+     * Starts on a free loopback port and returns the base URL, e.g. "http://127.0.0.1:41234".
+     */
     public synchronized String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);

@@ -19,14 +19,18 @@ import java.util.Map;
 
 public class AchievementsClient {
     private final Map<String, Achievement> achievements = new LinkedHashMap<>();
-    /** What the last load handed out: a load without forceReload answers from it. */
+    /**
+     * What the last load handed out: a load without forceReload answers from it.
+     */
     private List<Achievement> cache;
     private boolean changedSinceLoad;
 
     AchievementsClient() {
     }
 
-    /** Stand-in only: sets the signed-in player's achievements, replacing any set before. */
+    /**
+     * Stand-in only: sets the signed-in player's achievements, replacing any set before.
+     */
     public synchronized void define(Achievement... list) {
         achievements.clear();
         cache = null;
@@ -69,7 +73,9 @@ public class AchievementsClient {
         incrementImmediate(id, numSteps);
     }
 
-    /** Adds the steps; the result says whether the achievement is now unlocked. */
+    /**
+     * Adds the steps; the result says whether the achievement is now unlocked.
+     */
     public synchronized Task<Boolean> incrementImmediate(String id, int numSteps) {
         Achievement a = achievements.get(id);
         return a == null ? fail("Unknown achievement: " + id) : setStepsImmediate(id, a.getCurrentSteps() + numSteps);
@@ -79,7 +85,9 @@ public class AchievementsClient {
         setStepsImmediate(id, numSteps);
     }
 
-    /** Raises the steps to numSteps (never lowers them, caps at the total, unlocks at it). */
+    /**
+     * Raises the steps to numSteps (never lowers them, caps at the total, unlocks at it).
+     */
     public synchronized Task<Boolean> setStepsImmediate(String id, int numSteps) {
         Achievement a = achievements.get(id);
         if (a == null) {
@@ -96,7 +104,9 @@ public class AchievementsClient {
         return Tasks.forResult(state == Achievement.STATE_UNLOCKED);
     }
 
-    /** forceReload reads the current achievements; otherwise the last load's, stale if they changed since. */
+    /**
+     * forceReload reads the current achievements; otherwise the last load's, stale if they changed since.
+     */
     public synchronized Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
         boolean stale = !forceReload && cache != null && changedSinceLoad;
         if (forceReload || cache == null) {

@@ -9,7 +9,9 @@ public final class PlayGames {
     private PlayGames() {
     }
 
-    /** The signed-in player's achievements client; this stand-in has one player for all activities. */
+    /**
+     * The signed-in player's achievements client; this stand-in has one player for all activities.
+     */
     public static AchievementsClient getAchievementsClient(Activity activity) {
         return ACHIEVEMENTS;
     }

@@ -3,7 +3,9 @@ package com.google.android.gms.games;
 
 import android.net.Uri;
 
-/** A signed-in player. The stand-in keeps no images, so the image URIs are null. */
+/**
+ * A signed-in player. The stand-in keeps no images, so the image URIs are null.
+ */
 public class Player {
     private final String playerId;
     private final String displayName;

@@ -25,7 +25,9 @@ public class CGBi {
         return INSTANCE;
     }
 
-    /** Writes {"event", "properties", "game_id", "user_id", "time"} as one line. */
+    /**
+     * Writes {"event", "properties", "game_id", "user_id", "time"} as one line.
+     */
     public void sdkSingleEventReport(BiSingleEventName eventName, HashMap<String, Object> properties) {
         JSONObject event = new JSONObject();
         try {

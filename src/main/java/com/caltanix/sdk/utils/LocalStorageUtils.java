@@ -3,7 +3,9 @@ package com.caltanix.sdk.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Small values kept in the SDK's SharedPreferences. */
+/**
+ * Small values kept in the SDK's SharedPreferences.
+ */
 public class LocalStorageUtils {
     private static final String PREFS_NAME = "CGSDK_local_storage";
 

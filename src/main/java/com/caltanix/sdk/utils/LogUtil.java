@@ -24,7 +24,9 @@ public class LogUtil {
         d, e
     }
 
-    /** Logs from this tag are no longer reported (they are still written). */
+    /**
+     * Logs from this tag are no longer reported (they are still written).
+     */
     public static void setRumBlackListKey(String tag) {
         rumBlackList.add(tag);
     }
@@ -54,7 +56,9 @@ public class LogUtil {
         }
     }
 
-    /** The prefix followed by the JSON object or array indented; text that is not JSON as is. */
+    /**
+     * The prefix followed by the JSON object or array indented; text that is not JSON as is.
+     */
     public static String getJsonFormate(String json, String prefix) {
         String text = json == null ? "" : json.trim();
         try {

@@ -1,6 +1,8 @@
 package com.caltanix.sdk.utils;
 
-/** Calls into modules that may not be built in, by name. */
+/**
+ * Calls into modules that may not be built in, by name.
+ */
 public class ReflectionUtils {
     /**
      * Gets the singleton of className by its static getInstance(), then calls methodName on it.

@@ -5,7 +5,9 @@ import android.net.Uri;
 
 import com.google.android.gms.games.Player;
 
-/** One achievement of a player as it stands now. The stand-in keeps no images, so the image URIs are null. */
+/**
+ * One achievement of a player as it stands now. The stand-in keeps no images, so the image URIs are null.
+ */
 public class Achievement {
     public static final int TYPE_STANDARD = 0;
     public static final int TYPE_INCREMENTAL = 1;

@@ -4,7 +4,9 @@ package com.google.android.gms.games.achievement;
 import java.util.Collections;
 import java.util.List;
 
-/** Achievements handed out by a load; empty once released. */
+/**
+ * Achievements handed out by a load; empty once released.
+ */
 public class AchievementBuffer {
     private List<Achievement> achievements;
 

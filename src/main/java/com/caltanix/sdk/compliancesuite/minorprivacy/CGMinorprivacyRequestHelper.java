@@ -27,7 +27,9 @@ import org.json.JSONObject;
  */
 public class CGMinorprivacyRequestHelper {
     private static final String TAG = "CGMinorprivacyRequest";
-    /** Normal key-value (ContextConstantUtils.getNormalKV) holding the privacy server's base URL. */
+    /**
+     * Normal key-value (ContextConstantUtils.getNormalKV) holding the privacy server's base URL.
+     */
     public static final String KEY_SERVER_URL = "minorprivacy_server_url";
     private static final int TIMEOUT_MS = 15000;
 

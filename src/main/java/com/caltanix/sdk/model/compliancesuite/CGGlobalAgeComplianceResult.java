@@ -1,6 +1,8 @@
 package com.caltanix.sdk.model.compliancesuite;
 
-/** Age signals of the user with the source they came from and the user's age range. */
+/**
+ * Age signals of the user with the source they came from and the user's age range.
+ */
 public class CGGlobalAgeComplianceResult {
     private String signalSource;
     private CGGlobalAgeSignals ageSignals;

@@ -1,6 +1,8 @@
 package com.caltanix.sdk.model.compliancesuite;
 
-/** The install id, user status and significant (most recent approval) date of an age check. */
+/**
+ * The install id, user status and significant (most recent approval) date of an age check.
+ */
 public class CGGlobalAgeSignals {
     private String installID;
     private Integer userStatus;

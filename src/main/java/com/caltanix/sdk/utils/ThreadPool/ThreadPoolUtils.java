@@ -5,10 +5,14 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** The SDK's shared thread pools, one per type, made on first use. */
+/**
+ * The SDK's shared thread pools, one per type, made on first use.
+ */
 public class ThreadPoolUtils {
     public enum PoolType {
-        /** Short CPU-bound work: as many threads as processors (at least two). */
+        /**
+         * Short CPU-bound work: as many threads as processors (at least two).
+         */
         Cpu(Math.max(2, Runtime.getRuntime().availableProcessors()));
 
         final int threads;

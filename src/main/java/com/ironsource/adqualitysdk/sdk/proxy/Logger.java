@@ -2,7 +2,9 @@ package com.ironsource.adqualitysdk.sdk.proxy;
 
 import android.util.Log;
 
-/** Logs the proxy's failures; the flag marks an error rather than a warning. */
+/**
+ * Logs the proxy's failures; the flag marks an error rather than a warning.
+ */
 final class Logger {
     private Logger() {
     }

@@ -1,6 +1,8 @@
 package com.caltanix.sdk.social.googlepgs.model;
 
-/** One achievement of the signed-in player, copied from Play Games for the game. */
+/**
+ * One achievement of the signed-in player, copied from Play Games for the game.
+ */
 public class CGAchievement {
     public String achievementId;
     public String name;
@@ -9,7 +11,9 @@ public class CGAchievement {
     public int state;
     public int currentSteps;
     public int totalSteps;
-    /** 0 to 1: steps done of the total, or 1 for an unlocked standard achievement. */
+    /**
+     * 0 to 1: steps done of the total, or 1 for an unlocked standard achievement.
+     */
     public float progress;
     public long xpValue;
     public long lastUpdatedTimestamp;

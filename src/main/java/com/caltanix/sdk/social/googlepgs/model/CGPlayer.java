@@ -1,6 +1,8 @@
 package com.caltanix.sdk.social.googlepgs.model;
 
-/** The Play Games player an achievement belongs to. */
+/**
+ * The Play Games player an achievement belongs to.
+ */
 public class CGPlayer {
     public String playerId;
     public String displayName;

@@ -5,7 +5,9 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** One SDK log line with its report fields, made by {@link Builder}. */
+/**
+ * One SDK log line with its report fields, made by {@link Builder}.
+ */
 public class CGNormalReportLog {
     public static final String ADVERTISING_MODULE = "Advertising";
     public static final String COMPLIANCESUITE_MODULE = "ComplianceSuite";
@@ -13,7 +15,9 @@ public class CGNormalReportLog {
 
     public final String tag;
     public final String module;
-    /** Null for a log that is only written, not reported. */
+    /**
+     * Null for a log that is only written, not reported.
+     */
     public final CGLog.LogType logType;
     public final CGLog.LogLevel logLevel;
     public final String eTag;
@@ -34,17 +38,29 @@ public class CGNormalReportLog {
         currentState = b.currentState;
     }
 
-    /** The line written to the log: the set fields in brackets, then the message. */
+    /**
+     * The line written to the log: the set fields in brackets, then the message.
+     */
     public String message() {
         StringBuilder sb = new StringBuilder("[").append(module).append(']');
-        if (methodName != null) sb.append('[').append(methodName).append(']');
-        if (eTag != null) sb.append('[').append(eTag).append(']');
-        if (currentState != null) sb.append("[state:").append(currentState).append(']');
-        if (errorCode != 0) sb.append("[code:").append(errorCode).append(']');
+        if (methodName != null) {
+            sb.append('[').append(methodName).append(']');
+        }
+        if (eTag != null) {
+            sb.append('[').append(eTag).append(']');
+        }
+        if (currentState != null) {
+            sb.append("[state:").append(currentState).append(']');
+        }
+        if (errorCode != 0) {
+            sb.append("[code:").append(errorCode).append(']');
+        }
         return sb.append(' ').append(logs).toString();
     }
 
-    /** All fields as one JSON object, as the log is reported. */
+    /**
+     * All fields as one JSON object, as the log is reported.
+     */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
