@@ -53,6 +53,14 @@ public class CGError {
         this.errMsg = errMsg;
     }
 
+    /**
+     * A new error with the code and message of the given one and no extra, so that an extra set
+     * on it does not stay on a shared constant.
+     */
+    public CGError(CGError error) {
+        this(error.errCode, error.errMsg);
+    }
+
     public int getErrCode() {
         return errCode;
     }

@@ -90,7 +90,7 @@ public class ScorpioUtil {
 	}
 
 	public static void Alert(final String key, final String title, final String message, boolean cancelable, final String btn1, final String btn2, final String btn3) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		if (!IsNullOrEmpty(title)) builder.setTitle(title);
 		if (!IsNullOrEmpty(message)) builder.setMessage(message);
 		builder.setCancelable(cancelable);
@@ -120,7 +120,12 @@ public class ScorpioUtil {
 				}
 			});
 		}
-		builder.create().show();
+		mContext.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				builder.create().show();
+			}
+		});
 	}
 
 	static boolean IsNullOrEmpty(String str) {
@@ -190,7 +195,7 @@ public class ScorpioUtil {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
 				} else{
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("" + packageName));
+					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
 				}
@@ -217,7 +222,7 @@ public class ScorpioUtil {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/*");
-				intent.putExtra(Intent.EXTRA_TEXT, message);
+				intent.putExtra(Intent.EXTRA_TEXT, IsNullOrEmpty(url) ? message : message + " " + url);
 				mContext.startActivity(Intent.createChooser(intent, title));
 			}
 		});

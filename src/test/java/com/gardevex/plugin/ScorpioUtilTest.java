@@ -53,7 +53,7 @@ public class ScorpioUtilTest {
     }
 
     @Test
-    public void alertClickAndCancelReachTheEngine() {
+    public void alertClickAndCancelReachTheEngine() throws Exception {
         ScorpioUtil.Alert("quit", "Title", "Message", true, "Yes", "No", null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -64,6 +64,15 @@ public class ScorpioUtilTest {
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ScorpioPluginUtilNotify.OnAlertClick(0:again)", lastEngineMessage());
+
+        // The engine calls from its own thread, which has no looper.
+        Thread engine = new Thread(() -> ScorpioUtil.Alert("late", null, "Message", true, "Ok", null, null));
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ScorpioPluginUtilNotify.OnAlertClick(1:late)", lastEngineMessage());
     }
 
     @Test

@@ -114,6 +114,10 @@ public class CGAdvertisingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[onAdFailedToShow[RewardAd, unit-2, 2002], onAdFailedToShow[RewardAd, unknown, 2002]]",
                 events.toString());
+
+        helper.setDelegate(null);
+        ads.showAd(RewardAd, "unit-3");
+        assertTrue(log("AdmobRewardFunction").contains("Not Loaded, adFuncType: AdmobReward, adPlatformType: Admob, adUnitId: unit-3,"));
     }
 
     @Test

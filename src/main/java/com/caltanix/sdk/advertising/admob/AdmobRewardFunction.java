@@ -32,6 +32,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdPreloader;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -154,7 +155,7 @@ class AdmobRewardFunction implements AdFunction, PreAdFunction {
                                         // when the response names no adapter.
                                         String ad_source;
                                         if (rewardedAd.getResponseInfo().getMediationAdapterClassName() != null) {
-                                            ad_source = rewardedAd.getResponseInfo().getMediationAdapterClassName().toLowerCase();
+                                            ad_source = rewardedAd.getResponseInfo().getMediationAdapterClassName().toLowerCase(Locale.ROOT);
                                         }else{
                                             ad_source = "";
                                         }
@@ -393,7 +394,7 @@ class AdmobRewardFunction implements AdFunction, PreAdFunction {
                 @Override
                 public void onAdClicked() {
                     advertCache.remove(adUnitId);
-                    CGAdvertising.getInstance().reportLifeCycleLog(TAG, adUnitId, "onAdClosed", "ad-close", String.format("ShowTag,AdmobRewardFunction:onAdClicked. adFuncType: AdmobReward, adPlatformType: Admob, adUnitId: %s,", adUnitId));
+                    CGAdvertising.getInstance().reportLifeCycleLog(TAG, adUnitId, "onAdClicked", "ad-click", String.format("ShowTag,AdmobRewardFunction:onAdClicked. adFuncType: AdmobReward, adPlatformType: Admob, adUnitId: %s,", adUnitId));
                     CGAdvertising.getInstance().removeReportId(adUnitId);
                     if (CGAdmobHelper.getInstance().getDelegate() != null) {
                         CGAdmobHelper.getInstance().getDelegate().onAdClicked(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId);
@@ -432,7 +433,9 @@ class AdmobRewardFunction implements AdFunction, PreAdFunction {
             // Reached when the ad is missing, expired or empty, or when there is no current
             // Activity.
             cgError.setExtra(String.format("RewardAd, %s unloading or loading fail.", adUnitId));
-            CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
+            if (CGAdmobHelper.getInstance().getDelegate() != null) {
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
+            }
             CGAdvertising.getInstance().reportLifeCycleLog(TAG, adUnitId, "showAd", "ad-show-fail", String.format("ShowTag,AdmobRewardFunction: Not Loaded, adFuncType: AdmobReward, adPlatformType: Admob, adUnitId: %s,", adUnitId) + " Error:" + cgError.toJsonString());
         }
     }
@@ -476,7 +479,7 @@ class AdmobRewardFunction implements AdFunction, PreAdFunction {
                             // The lowercased mediation adapter class name, or empty when the
                             // response names no adapter.
                             if (rewardedAd.getResponseInfo().getMediationAdapterClassName() != null) {
-                                ad_source = rewardedAd.getResponseInfo().getMediationAdapterClassName().toLowerCase();
+                                ad_source = rewardedAd.getResponseInfo().getMediationAdapterClassName().toLowerCase(Locale.ROOT);
                             } else {
                                 ad_source = "";
                             }

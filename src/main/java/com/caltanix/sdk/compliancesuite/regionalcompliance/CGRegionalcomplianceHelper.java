@@ -374,9 +374,10 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
                                 return;
                             }
                         }
-                        CGError error = CGError.CGErrorGetAgeComplianceFailed;
-                        // The exception's class name and message go into the extra, so the cause
-                        // survives the generic error code.
+                        CGError error = new CGError(CGError.CGErrorGetAgeComplianceFailed);
+                        // The exception's class name and message go into the extra of this
+                        // failure's own copy, so the cause survives the generic error code and
+                        // later failures do not report it.
                         error.setExtra(e.getClass().getSimpleName() + ": " + e.getMessage());
                         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, MODULE_NAME)
                             .logLevel(CGLog.LogLevel.e)

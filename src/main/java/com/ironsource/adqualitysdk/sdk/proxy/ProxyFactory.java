@@ -1,6 +1,7 @@
 package com.ironsource.adqualitysdk.sdk.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -50,7 +51,11 @@ public final class ProxyFactory {
                                 + decode("", true, new int[]{}).intern() + method.getName(), th2, true);
             }
             if (this.target != null) {
-                return method.invoke(this.target, objArr);
+                try {
+                    return method.invoke(this.target, objArr);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                }
             }
             return Object.class.equals(method.getDeclaringClass()) ? method.invoke(this, unwrapProxyArgs(objArr)) : null;
         }

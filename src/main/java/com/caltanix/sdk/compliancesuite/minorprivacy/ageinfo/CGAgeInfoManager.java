@@ -17,6 +17,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -371,7 +372,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
                         // The path is case-normalized. For example, host h, environment env, game
                         // g, version 1.2 and country "us" give
                         // "h/age_compliance/env/g/1.2/US.json".
-                        String countryCode = info.countryCode.toUpperCase();
+                        String countryCode = info.countryCode.toUpperCase(Locale.ROOT);
                         String url = String.format("%s/age_compliance/%s/%s/%s/%s.json", new Object[]{host, environment, gameId, version, countryCode});
                         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                                 .methodName("requestAgeRuleDataUrl")
