@@ -14,7 +14,7 @@ public class NativeVibrate
      * Holder idiom: INSTANCE is created on the first Instance() call, with class-initialization
      * locking.
      */
-    private static class singlon
+    private static class SingletonHolder
     {
         private static final NativeVibrate INSTANCE = new NativeVibrate();
     }
@@ -27,7 +27,7 @@ public class NativeVibrate
 
     public static NativeVibrate Instance()
     {
-        return singlon.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     public void Init(Activity activity)
@@ -41,7 +41,7 @@ public class NativeVibrate
         Vibrator vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
         // Amplitude is used only for type 1 on API 26+; createOneShot rejects ms <= 0 and
         // amplitude outside 1..255, except -1.
-        if (type == 1 && Build.VERSION.SDK_INT >= 26)
+        if (type == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             VibrationEffect effect = VibrationEffect.createOneShot(ms, amplitude);
             vibrator.vibrate(effect);
@@ -59,7 +59,7 @@ public class NativeVibrate
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
 
-            if (Build.VERSION.SDK_INT >= 30 /*Build.VERSION_CODES.R*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo installSourceInfo = packageManager.getInstallSourceInfo(packageName);
                 if (installSourceInfo != null) {
                     installer = installSourceInfo.getInstallingPackageName();
