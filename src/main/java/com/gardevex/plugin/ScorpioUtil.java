@@ -150,7 +150,7 @@ public class ScorpioUtil {
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
 			}
@@ -161,7 +161,7 @@ public class ScorpioUtil {
 		mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+packageName));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
             }
@@ -173,12 +173,12 @@ public class ScorpioUtil {
 		try {
 			String pName = context.getPackageName();
 			PackageManager packageManager = context.getPackageManager();
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				InstallSourceInfo source = packageManager.getInstallSourceInfo(pName);
 				if(source != null) installPkgName = source.getInstallingPackageName();
 			}
 			if(installPkgName == null || installPkgName.equals("")) installPkgName = packageManager.getInstallerPackageName(pName);
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 		Log.i("AmazonAppStore", "installPkgName:" + installPkgName);
 		return "com.amazon.venezia".equals(installPkgName);
@@ -191,11 +191,11 @@ public class ScorpioUtil {
             @Override
             public void run() {
 				if(bMarket) {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("amzn://apps/android?p=" + packageName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + packageName));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
 				} else{
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);
 				}
