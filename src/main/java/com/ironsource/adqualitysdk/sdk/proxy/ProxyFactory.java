@@ -12,9 +12,9 @@ public final class ProxyFactory {
         void intercept(Object proxy, Method method, Object[] args);
     }
 
-    public static Object createProxy(Class<?> clazz, Object o, ProxyCallback callback) {
+    public static Object createProxy(Class<?> clazz, Object target, ProxyCallback callback) {
         return Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz,
-                ProxyMarker.class}, new ProxyHandler(o, callback));
+                ProxyMarker.class}, new ProxyHandler(target, callback));
     }
 
     public static boolean isProxy(Object o) {
@@ -26,13 +26,13 @@ public final class ProxyFactory {
         private Object target;
         private ProxyCallback callback;
 
-        ProxyHandler(Object obj, ProxyCallback callback) {
-            this.target = obj;
+        ProxyHandler(Object target, ProxyCallback callback) {
+            this.target = target;
             this.callback = callback;
         }
 
         @Override
-        public final Object invoke(Object obj, Method method, Object[] objArr) throws Throwable {
+        public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             if (isHandled(method)) {
                 try {
                     return resolveResult(method);
@@ -43,35 +43,35 @@ public final class ProxyFactory {
                 }
             }
             try {
-                this.callback.intercept(obj, method, objArr);
-            } catch (Throwable th2) {
+                this.callback.intercept(proxy, method, args);
+            } catch (Throwable th) {
                 Logger.log(decode("", true, new int[]{}).intern(),
                         decode("", true, new int[]{}).intern() + (this.target != null ? this.target.toString()
                                 : decode("", false, new int[]{}).intern())
-                                + decode("", true, new int[]{}).intern() + method.getName(), th2, true);
+                                + decode("", true, new int[]{}).intern() + method.getName(), th, true);
             }
             if (this.target != null) {
                 try {
-                    return method.invoke(this.target, objArr);
+                    return method.invoke(this.target, args);
                 } catch (InvocationTargetException e) {
                     throw e.getTargetException();
                 }
             }
-            return Object.class.equals(method.getDeclaringClass()) ? method.invoke(this, unwrapProxyArgs(objArr)) : null;
+            return Object.class.equals(method.getDeclaringClass()) ? method.invoke(this, unwrapProxyArgs(args)) : null;
         }
 
         private static Object[] unwrapProxyArgs(Object[] objects) {
             if (objects != null) {
                 try {
-                    List arrayList = new ArrayList();
-                    for (Object obj : objects) {
-                        if (Proxy.isProxyClass(obj.getClass())) {
-                            arrayList.add(Proxy.getInvocationHandler(obj));
+                    List<Object> unwrapped = new ArrayList<>();
+                    for (Object arg : objects) {
+                        if (Proxy.isProxyClass(arg.getClass())) {
+                            unwrapped.add(Proxy.getInvocationHandler(arg));
                         } else {
-                            arrayList.add(obj);
+                            unwrapped.add(arg);
                         }
                     }
-                    return arrayList.toArray();
+                    return unwrapped.toArray();
                 } catch (Throwable th) {
                     Logger.log(decode("", true, new int[]{}).intern(),
                             decode("", false, new int[]{}).intern(), th, true);
