@@ -48,9 +48,9 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
      * Volatile so values written from request callbacks are seen by getter threads. Each field is
      * visible on its own; the three are not updated as one atomic unit.
      */
-    private volatile int adult = -1;
-    private volatile int parentsAuthorized = 1;
-    private volatile int ageTag = 0;
+    private volatile int adult = DEFAULT_ADULT;
+    private volatile int parentsAuthorized = DEFAULT_PARENTS_AUTHORIZED;
+    private volatile int ageTag = DEFAULT_AGE_TAG;
 
     private static boolean isUserLoggedIn() {
         return !TextUtils.isEmpty(ContextConstantUtils.getUserId());
@@ -64,7 +64,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
     }
 
     public static CGAgeInfoManager getInstance() {
-        return CGAgeInfoManager.SingletonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     /**
@@ -73,12 +73,12 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
      */
     public void restoreFromLocal() {
         Context context = ContextConstantUtils.getActiveContext();
-        ageTag = LocalStorageUtils.retrieveInt(context, "CGSDK_age_tag", 0);
-        parentsAuthorized = LocalStorageUtils.retrieveInt(context, "CGSDK_parents_authorized", 1);
-        adult = LocalStorageUtils.retrieveInt(context, "CGSDK_adult_tag", -1);
+        ageTag = LocalStorageUtils.retrieveInt(context, "CGSDK_age_tag", DEFAULT_AGE_TAG);
+        parentsAuthorized = LocalStorageUtils.retrieveInt(context, "CGSDK_parents_authorized", DEFAULT_PARENTS_AUTHORIZED);
+        adult = LocalStorageUtils.retrieveInt(context, "CGSDK_adult_tag", DEFAULT_ADULT);
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs(String.format("CGAgeInfoManager.restoreFromLocal ageTag:%s,parentsAuthorized:%s,adult:%s", new Object[]{ageTag, parentsAuthorized, adult}))
+                .logs(String.format("CGAgeInfoManager.restoreFromLocal ageTag:%s,parentsAuthorized:%s,adult:%s", ageTag, parentsAuthorized, adult))
                 .build());
     }
 
@@ -87,7 +87,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
      * success.
      */
     public void setAgeInfo(final CGUserAgeInfo info, final SetAgeInfoDelegate delegate) {
-        LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.setAgeInfo start %s", new Object[]{info}));
+        LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.setAgeInfo start %s", info));
         // A null info or an ageTag below 1 is rejected before the login check.
         if (info != null && info.ageTag >= 1) {
             if (!isUserLoggedIn()) {
@@ -98,7 +98,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
             } else {
                 // Reads storage rather than the in-memory field. Once a positive tag is persisted,
                 // further reports fail until clearMinorPrivacyInfo wipes it.
-                if (LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "CGSDK_age_tag", 0) > 0) {
+                if (LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "CGSDK_age_tag", DEFAULT_AGE_TAG) > 0) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                             .methodName("setAgeInfo")
                             .logLevel(CGLog.LogLevel.e)
@@ -113,16 +113,16 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
                     this.requestReportingAge(info, new ReportingAgeCallback() {
                         @Override
                         public void onSuccess(int adult, int ageTag, int parentsAuthorized) {
-                            LogUtil.terminal(LogUtil.LogType.d, null, CGAgeInfoManager.TAG, String.format("CGAgeInfoManager.setAgeInfo onSuccess %s", new Object[]{info.ageTag}));
+                            LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.setAgeInfo onSuccess %s", info.ageTag));
                             if (delegate != null) {
-                                delegate.onSetAgeInfoDelegate((CGError)null);
+                                delegate.onSetAgeInfoDelegate(null);
                             }
 
                         }
 
                         @Override
                         public void onError(CGError err) {
-                            LogUtil.terminal(LogUtil.LogType.d, null, CGAgeInfoManager.TAG, String.format("CGAgeInfoManager.setAgeInfo onError:%s", new Object[]{err.toJsonString()}));
+                            LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.setAgeInfo onError:%s", err.toJsonString()));
                             if (delegate != null) {
                                 delegate.onSetAgeInfoDelegate(err);
                             }
@@ -152,10 +152,9 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
     public void setCustomRuleAgeInfo(final CGUserAgeInfo info, final SetCustomRuleAgeInfoListener listener) {
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "CGAgeInfoManager.setCustomRuleAgeInfo start " + info);
         if (info != null && info.ageTag >= 1) {
-            String countryCode;
             // A null ageRuleInfo is allowed and skips the country and version checks.
             if (info.ageRuleInfo != null) {
-                countryCode = info.ageRuleInfo.countryCode;
+                String countryCode = info.ageRuleInfo.countryCode;
                 if (TextUtils.isEmpty(countryCode)) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                             .methodName("setCustomRuleAgeInfo")
@@ -172,8 +171,8 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
 
                 // The version must contain a dot: "1.0" passes, while "1", "" and null are
                 // rejected.
-                countryCode = info.ageRuleInfo.version;
-                if (!containsDot(countryCode)) {
+                String version = info.ageRuleInfo.version;
+                if (!containsDot(version)) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                             .methodName("setCustomRuleAgeInfo")
                             .logLevel(CGLog.LogLevel.e)
@@ -202,7 +201,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
                 }
 
             } else {
-                if (LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "CGSDK_age_tag", 0) > 0) {
+                if (LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "CGSDK_age_tag", DEFAULT_AGE_TAG) > 0) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                             .methodName("setCustomRuleAgeInfo")
                             .logLevel(CGLog.LogLevel.e)
@@ -255,7 +254,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
      * format, then whether the user is a minor who still lacks consent.
      */
     public void sendAccreditEmail(final String email, final CallbackWithError callback) {
-        LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.sendAccreditEmail start %s", new Object[]{email}));
+        LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.sendAccreditEmail start %s", email));
         if (!isUserLoggedIn()) {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                     .methodName("sendAccreditEmail")
@@ -268,35 +267,35 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
             }
 
         } else if (email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Context activity = ContextConstantUtils.getActiveContext();
-            int adult = LocalStorageUtils.retrieveInt(activity, "CGSDK_adult_tag", -1);
-            int ageTag = LocalStorageUtils.retrieveInt(activity, "CGSDK_age_tag", 0);
-            int parentsAuthorized = LocalStorageUtils.retrieveInt(activity, "CGSDK_parents_authorized", 1);
+            Context context = ContextConstantUtils.getActiveContext();
+            int adult = LocalStorageUtils.retrieveInt(context, "CGSDK_adult_tag", DEFAULT_ADULT);
+            int ageTag = LocalStorageUtils.retrieveInt(context, "CGSDK_age_tag", DEFAULT_AGE_TAG);
+            int parentsAuthorized = LocalStorageUtils.retrieveInt(context, "CGSDK_parents_authorized", DEFAULT_PARENTS_AUTHORIZED);
             // && binds tighter than ||. For example, adult=0 means minor; adult=-1 with ageTag=1
             // means minor; adult=1 never does.
             boolean isMinor = adult == 0 || adult == -1 && ageTag == 1;
             // Already-authorized users, and anyone not treated as a minor, get
             // SendParentsAuthEmailNotAllowed without a request being made.
             if (isMinor && parentsAuthorized != 1) {
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put("method", "send_accredit_email");
                 params.put("game_id", ContextConstantUtils.getGameId());
                 params.put("fpid", ContextConstantUtils.getUserId());
-                params.put("language_code", LanguageResourceUtils.getGameLanguageCode());
-                params.put("guardian_email", email);
+                params.put(KEY_LANGUAGE_CODE, LanguageResourceUtils.getGameLanguageCode());
+                params.put(KEY_GUARDIAN_EMAIL, email);
                 CGMinorprivacyRequestHelper.request(params, new CGMinorprivacyRequestHelper.OnRequestListener() {
                     @Override
                     public void onSuccess(JSONObject json) {
-                        LogUtil.terminal(LogUtil.LogType.d, null, CGAgeInfoManager.TAG, String.format("CGAgeInfoManager.sendAccreditEmail onSuccess %s", new Object[]{email}));
+                        LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.sendAccreditEmail onSuccess %s", email));
                         if (callback != null) {
-                            callback.callbackWithError((CGError)null);
+                            callback.callbackWithError(null);
                         }
 
                     }
 
                     @Override
                     public void onError(CGError err) {
-                        LogUtil.terminal(LogUtil.LogType.d, null, CGAgeInfoManager.TAG, String.format("CGAgeInfoManager.sendAccreditEmail onError:%s", new Object[]{err.toJsonString()}));
+                        LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.sendAccreditEmail onError:%s", err.toJsonString()));
                         // An error code of 0 is replaced with a specific failure, so callers never
                         // receive a code-0 error.
                         err = err.getErrCode() == 0 ? CGError.SendParentsAuthEmailFailed : err;
@@ -373,7 +372,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
                         // g, version 1.2 and country "us" give
                         // "h/age_compliance/env/g/1.2/US.json".
                         String countryCode = info.countryCode.toUpperCase(Locale.ROOT);
-                        String url = String.format("%s/age_compliance/%s/%s/%s/%s.json", new Object[]{host, environment, gameId, version, countryCode});
+                        String url = String.format("%s/age_compliance/%s/%s/%s/%s.json", host, environment, gameId, version, countryCode);
                         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                                 .methodName("requestAgeRuleDataUrl")
                                 .logLevel(CGLog.LogLevel.d)
@@ -397,10 +396,10 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
 
     @Override
     public void setMinorPrivacyInfo(int adult, int ageTag, int parentsAuthorized) {
-        Context activity = ContextConstantUtils.getActiveContext();
-        LocalStorageUtils.save(activity, "CGSDK_adult_tag", adult);
-        LocalStorageUtils.save(activity, "CGSDK_age_tag", ageTag);
-        LocalStorageUtils.save(activity, "CGSDK_parents_authorized", parentsAuthorized);
+        Context context = ContextConstantUtils.getActiveContext();
+        LocalStorageUtils.save(context, "CGSDK_adult_tag", adult);
+        LocalStorageUtils.save(context, "CGSDK_age_tag", ageTag);
+        LocalStorageUtils.save(context, "CGSDK_parents_authorized", parentsAuthorized);
         this.adult = adult;
         this.ageTag = ageTag;
         this.parentsAuthorized = parentsAuthorized;
@@ -408,13 +407,13 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
 
     @Override
     public void clearMinorPrivacyInfo() {
-        Context activity = ContextConstantUtils.getActiveContext();
-        LocalStorageUtils.wipe(activity, "CGSDK_age_tag");
-        LocalStorageUtils.wipe(activity, "CGSDK_parents_authorized");
-        LocalStorageUtils.wipe(activity, "CGSDK_adult_tag");
-        this.adult = -1;
-        this.ageTag = 0;
-        this.parentsAuthorized = 1;
+        Context context = ContextConstantUtils.getActiveContext();
+        LocalStorageUtils.wipe(context, "CGSDK_age_tag");
+        LocalStorageUtils.wipe(context, "CGSDK_parents_authorized");
+        LocalStorageUtils.wipe(context, "CGSDK_adult_tag");
+        this.adult = DEFAULT_ADULT;
+        this.ageTag = DEFAULT_AGE_TAG;
+        this.parentsAuthorized = DEFAULT_PARENTS_AUTHORIZED;
     }
 
     public int getAdult() {
@@ -429,7 +428,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "CGSDK_adult_tag", adult);
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs(String.format("CGAgeInfoManager.setAdult sdk_adult_status:%s", new Object[]{adult}))
+                .logs(String.format("CGAgeInfoManager.setAdult sdk_adult_status:%s", adult))
                 .build());
         this.adult = adult;
     }
@@ -441,7 +440,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
     public void setAgeTag(int ageTag) {
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs(String.format("CGAgeInfoManager.setAgeTag ageTag:%s", new Object[]{ageTag}))
+                .logs(String.format("CGAgeInfoManager.setAgeTag ageTag:%s", ageTag))
                 .build());
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "CGSDK_age_tag", ageTag);
         this.ageTag = ageTag;
@@ -454,7 +453,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
     public void setParentsAuthorized(int parentsAuthorized) {
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.COMPLIANCESUITE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs(String.format("CGAgeInfoManager.setParentsAuthorized parentsAuthorized:%s", new Object[]{parentsAuthorized}))
+                .logs(String.format("CGAgeInfoManager.setParentsAuthorized parentsAuthorized:%s", parentsAuthorized))
                 .build());
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "CGSDK_parents_authorized", parentsAuthorized);
         this.parentsAuthorized = parentsAuthorized;
@@ -465,44 +464,44 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
      * answer.
      */
     private void requestReportingAge(CGUserAgeInfo info, ReportingAgeCallback callback) {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("method", "reporting_age");
         params.put("game_id", ContextConstantUtils.getGameId());
         params.put("fpid", ContextConstantUtils.getUserId());
         // The server receives ageTag as the "age" value, not a numeric age in years.
-        params.put("age", String.valueOf(info.ageTag));
+        params.put(KEY_AGE, String.valueOf(info.ageTag));
         if (info.ageRuleInfo != null) {
             // An empty country code, or a version without a dot, is silently left out instead of
             // rejected. This matters on the setAgeInfo path, which does no rule validation.
             if (!TextUtils.isEmpty(info.ageRuleInfo.countryCode)) {
-                params.put("country_code", info.ageRuleInfo.countryCode);
+                params.put(KEY_COUNTRY_CODE, info.ageRuleInfo.countryCode);
             }
 
-            String tmpVersion = info.ageRuleInfo.version;
-            if (containsDot(tmpVersion)) {
-                params.put("age_version", tmpVersion);
+            String version = info.ageRuleInfo.version;
+            if (containsDot(version)) {
+                params.put(KEY_AGE_VERSION, version);
             }
         }
 
         CGMinorprivacyRequestHelper.request(params, new CGMinorprivacyRequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject json) {
-                LogUtil.terminal(LogUtil.LogType.d, null, CGAgeInfoManager.TAG, String.format("CGAgeInfoManager.requestReportingAge onSuccess %s", new Object[]{info.ageTag}));
+                LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.requestReportingAge onSuccess %s", info.ageTag));
                 // A null response or a missing field falls back to the same defaults that
                 // clearMinorPrivacyInfo uses.
-                int adult = -1;
+                int adult = DEFAULT_ADULT;
                 if (json != null) {
-                    adult = json.optInt("adult_status", -1);
+                    adult = json.optInt("adult_status", DEFAULT_ADULT);
                 }
 
-                int ageTag = 0;
+                int ageTag = DEFAULT_AGE_TAG;
                 if (json != null) {
-                    ageTag = json.optInt("age_phase", 0);
+                    ageTag = json.optInt("age_phase", DEFAULT_AGE_TAG);
                 }
 
-                int parentsAuthorized = 1;
+                int parentsAuthorized = DEFAULT_PARENTS_AUTHORIZED;
                 if (json != null) {
-                    parentsAuthorized = json.optInt("consent_status", 1);
+                    parentsAuthorized = json.optInt("consent_status", DEFAULT_PARENTS_AUTHORIZED);
                 }
 
                 // State is persisted before the callback runs, so callers observe the new values
@@ -518,7 +517,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
             public void onError(CGError err) {
                 // A code-0 error becomes SetAgeTagFailed before it is logged and forwarded.
                 err = err.getErrCode() == 0 ? CGError.SetAgeTagFailed : err;
-                LogUtil.terminal(LogUtil.LogType.d, null, CGAgeInfoManager.TAG, String.format("CGAgeInfoManager.requestReportingAge onError:%s", new Object[]{err.toJsonString()}));
+                LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("CGAgeInfoManager.requestReportingAge onError:%s", err.toJsonString()));
                 if (callback != null) {
                     callback.onError(err);
                 }
