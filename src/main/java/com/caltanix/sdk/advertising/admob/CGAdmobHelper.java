@@ -130,7 +130,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                 .logs("CGAdmobHelper initializeMobileAdsSdk" + Thread.currentThread().getName())
                 .build());
         // The current activity is the context given to MobileAds.initialize.
-        Activity _currentActivity = ContextConstantUtils.getCurrentActivity();
+        Activity currentActivity = ContextConstantUtils.getCurrentActivity();
 
                 // The test device ids are set before MobileAds.initialize, so they are in place
                 // for every request made after init. Entries that can't be read as strings are
@@ -159,7 +159,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                             .setTestDeviceIds(deviceTestIDList).build();
                     MobileAds.setRequestConfiguration(requestConfiguration);
                 }
-                MobileAds.initialize(_currentActivity, new OnInitializationCompleteListener() {
+                MobileAds.initialize(currentActivity, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         CGAdvertising.getInstance().reportLifeCycleLog(LOG_TAG, "", "onInitializationComplete",
@@ -525,11 +525,11 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                 return;
             }
             // For the package "com.example.game" the file name is "com.example.game_cg_ad_config".
-            String _fileName = context.getPackageName() + AD_CONFIG_SUFFIX;
+            String fileName = context.getPackageName() + AD_CONFIG_SUFFIX;
             HashMap config = null;
-            if (context.getFileStreamPath(_fileName).exists()) {
+            if (context.getFileStreamPath(fileName).exists()) {
                 try {
-                    config = (HashMap) ObjectStorageUtils.readState(context, _fileName);
+                    config = (HashMap) ObjectStorageUtils.readState(context, fileName);
                 } catch (IOException | ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -546,7 +546,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                 config.put("adUnitId", id);
             }
             try {
-                ObjectStorageUtils.writeState(config, context, _fileName);
+                ObjectStorageUtils.writeState(config, context, fileName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
