@@ -61,8 +61,7 @@ class AdmobRewardFunction implements AdFunction, PreAdFunction {
             // value, not the binary expansion. For example, getdiv(1, 3, 2) gives 0.33 with
             // HALF_UP. A zero divisor throws ArithmeticException and NaN or infinity throws
             // NumberFormatException; both leave res at 0.
-            BigDecimal big = new BigDecimal(new BigDecimal(Double.toString(v1)).divide(new BigDecimal(Double.toString(v2)), scale, RoundingMode.HALF_UP).doubleValue());
-            res = big.doubleValue();
+            res = new BigDecimal(Double.toString(v1)).divide(new BigDecimal(Double.toString(v2)), scale, RoundingMode.HALF_UP).doubleValue();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -159,7 +158,7 @@ class AdmobRewardFunction implements AdFunction, PreAdFunction {
                                         }else{
                                             ad_source = "";
                                         }
-                                        CGAdvertising.getInstance().reportLifeCycleLog(TAG, rewardedAd.getAdUnitId(), "onPaidEvent", "ad-paid-event", String.format("AdmobRewardFunction onPaidEvent: ad_source:%s rit_id:%s adunit_format:%s network_name:%s amount_usd:%s currency:%s ad_sdk_version:%s", "admob", rewardedAd.getAdUnitId(), "REWARDED", ad_source, adValue.getValueMicros(), adValue.getCurrencyCode(), com.google.android.gms.ads.MobileAds.getVersion()));
+                                        CGAdvertising.getInstance().reportLifeCycleLog(TAG, rewardedAd.getAdUnitId(), "onPaidEvent", "ad-paid-event", String.format("AdmobRewardFunction onPaidEvent: ad_source:%s rit_id:%s adunit_format:%s network_name:%s amount_usd:%s currency:%s ad_sdk_version:%s", "admob", rewardedAd.getAdUnitId(), "REWARDED", ad_source, adValue.getValueMicros(), adValue.getCurrencyCode(), MobileAds.getVersion()));
                                         // BI is sent first because its returned bidId is forwarded
                                         // to sendDataToTGA on the next line.
                                         String bidId = CGAdmobHelper.getInstance().sendDataToBi("REWARDED", adValue, ad_source);
