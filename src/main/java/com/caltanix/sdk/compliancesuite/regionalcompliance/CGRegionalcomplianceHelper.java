@@ -18,6 +18,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import java.text.SimpleDateFormat;
@@ -43,11 +45,11 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
      * requestGlobalComplianceAuthInfo. Null means nothing is cached yet or onUserLogout has
      * cleared it.
      */
-    private volatile com.google.android.play.agesignals.AgeSignalsResult mSignalsResult;
+    private volatile AgeSignalsResult mSignalsResult;
     
     // 测试数据存储
-    private com.caltanix.sdk.model.compliancesuite.CGGlobalAgeComplianceResult testComplianceResult = null;
-    private com.caltanix.sdk.CGError testError = null;
+    private CGGlobalAgeComplianceResult testComplianceResult = null;
+    private CGError testError = null;
 
     /**
      * The holder class is loaded on the first getInstance call, which gives lazy, thread-safe
@@ -79,12 +81,12 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
 
     // not supported error codes returned by AgeSignalsManager
     private final Set<Integer> notSupportedCodes = new HashSet<>(Arrays.asList(
-            -1,
-            -2,
-            -4,
-            -5,
-            -6,
-            -7
+            AgeSignalsErrorCode.API_NOT_AVAILABLE,
+            AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND,
+            AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND,
+            AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE,
+            AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED,
+            AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED
     ));
 
     private boolean isNotSupported(int code) {
@@ -140,7 +142,7 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
                     .logLevel(CGLog.LogLevel.d)
                     .logs(TAG + ".checkEligibleForAgeFeatures onCheckEligibleForAgeFeaturesSuccess:" + (result.userStatus() != null))
                     .build());
-                // Eligibility only means that a user status is present. Status 4 counts as
+                // Eligibility only means that a user status is present. UNKNOWN counts as
                 // eligible here even though getAgeComplianceInfo reports it as NotSetup.
                 callback.onCheckEligibleForAgeFeaturesSuccess(result.userStatus() != null);
             }
@@ -177,7 +179,7 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
         requestAgeSignals(new AgeComplianceCallback() {
             @Override
             public void onSuccess(AgeSignalsResult result) {
-                // The result is cached before any branching, so out-of-region and status-4 results
+                // The result is cached before any branching, so out-of-region and UNKNOWN results
                 // are cached too and requestGlobalComplianceAuthInfo later reports the same errors
                 // from the cache. Only a null result leaves the cache empty and forces a fresh
                 // request.
@@ -185,11 +187,11 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
                 if (result == null) {
                     callback.onGetAgeComplianceInfoFailed(CGError.CGErrorGetAgeComplianceFailed);
                 } else {
-                    // userStatus is checked for null first, so the comparison with 4 below never
+                    // userStatus is checked for null first, so the comparison with UNKNOWN never
                     // unboxes null.
                     if (result.userStatus() == null) {
                         callback.onGetAgeComplianceInfoFailed(CGError.CGErrorGetAgeComplianceOutOfRegion);
-                    } else if (result.userStatus() == 4) {
+                    } else if (result.userStatus() == AgeSignalsVerificationStatus.UNKNOWN) {
                         callback.onGetAgeComplianceInfoFailed(CGError.CGErrorGetAgeComplianceNotSetup);
                     } else {
                         CGGlobalAgeComplianceResult complianceResult = new CGGlobalAgeComplianceResult();
@@ -272,7 +274,7 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
         } else {
             if (result.userStatus() == null) {
                 callback.onRequestGlobalComplianceAuthInfoFailed(CGError.CGErrorGetAgeComplianceOutOfRegion);
-            } else if (result.userStatus() == 4) {
+            } else if (result.userStatus() == AgeSignalsVerificationStatus.UNKNOWN) {
                 callback.onRequestGlobalComplianceAuthInfoFailed(CGError.CGErrorGetAgeComplianceNotSetup);
             } else {
                 callback.onRequestGlobalComplianceAuthInfoSuccess(createAgeComplianceAuthInfo(result));
@@ -285,7 +287,8 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
         authInfo.userStatus = result.userStatus() == null ? 0 : result.userStatus();
         // Callers must pass a result whose userStatus is non-null, because this line unboxes it.
         // callbackRequestGlobalComplianceAuthInfo checks for that before calling.
-        if (result.userStatus() == 2 || result.userStatus() == 3) {
+        if (result.userStatus() == AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING
+                || result.userStatus() == AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED) {
             authInfo.significantUpdate = 1;
         } else {
             authInfo.significantUpdate = 0;
@@ -412,19 +415,19 @@ public class CGRegionalcomplianceHelper extends BaseComplianceSuiteHelper {
         FakeAgeSignalsManager ageSignalsManager = new FakeAgeSignalsManager();
         if (error != null) {
             // Each test error is mapped to an input that the real flow turns back into that same
-            // error. Code -1 is in notSupportedCodes, a null status gives OutOfRegion, status 4
-            // gives NotSetup, and -100 is outside the set, so it ends as
+            // error. API_NOT_AVAILABLE is in notSupportedCodes, a null status gives OutOfRegion,
+            // UNKNOWN gives NotSetup, and INTERNAL_ERROR is outside the set, so it ends as
             // CGErrorGetAgeComplianceFailed.
             if (CGError.CGErrorGetAgeComplianceNotSupported.getErrCode() == error.getErrCode()) {
-                ageSignalsManager.setNextAgeSignalsException(new AgeSignalsException(-1));
+                ageSignalsManager.setNextAgeSignalsException(new AgeSignalsException(AgeSignalsErrorCode.API_NOT_AVAILABLE));
             } else if (CGError.CGErrorGetAgeComplianceOutOfRegion.getErrCode() == error.getErrCode()) {
                 builder.setUserStatus(null);
                 ageSignalsManager.setNextAgeSignalsResult(builder.build());
             } else if (CGError.CGErrorGetAgeComplianceNotSetup.getErrCode() == error.getErrCode()) {
-                builder.setUserStatus(4);
+                builder.setUserStatus(AgeSignalsVerificationStatus.UNKNOWN);
                 ageSignalsManager.setNextAgeSignalsResult(builder.build());
             } else {
-                ageSignalsManager.setNextAgeSignalsException(new AgeSignalsException(-100));
+                ageSignalsManager.setNextAgeSignalsException(new AgeSignalsException(AgeSignalsErrorCode.INTERNAL_ERROR));
             }
         } else {
             if (complianceResult != null) {
