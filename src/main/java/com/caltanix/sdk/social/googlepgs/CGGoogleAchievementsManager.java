@@ -430,8 +430,7 @@ public class CGGoogleAchievementsManager {
         achievement.isStale = isStale;
 
         // 将 Player 对象转换为 CGPlayer
-        CGPlayer cgPlayer = fromGooglePlayer(googleAchievement.getPlayer());
-        achievement.player = cgPlayer;
+        achievement.player = fromGooglePlayer(googleAchievement.getPlayer());
 
         return achievement;
     }
